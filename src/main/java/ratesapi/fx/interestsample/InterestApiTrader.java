@@ -118,13 +118,13 @@ class InterestApiTrader implements Runnable
 
                     	if (useInterpolated)
                     	{
-                    		quote = quotes.getQuote(buySell, nearOrFar, ccy, amounts[randomAmountIndex]);
+                    		quote = quotes.getQuote(nearOrFar, null, buySell, amounts[randomAmountIndex]);
                     		tag = sampleTag + "-INTERPOLATED";
                     	}
                     	else
                     	{
                     		// You ask for the rungs.
-                    		Quote[] priceRungs = quotes.getPriceRungs(buySell, nearOrFar, ccy);
+                    		Quote[] priceRungs = quotes.getPriceRungs(nearOrFar, null, buySell);
        
                     		Quote[] otherPriceRungs = null;
                     		String otherBuySell = "";
@@ -134,7 +134,7 @@ class InterestApiTrader implements Runnable
                     			otherBuySell = "B";
                     	
                     		otherPriceRungs = 
-                    			quotes.getPriceRungs(otherBuySell, nearOrFar, ccy);
+                    			quotes.getPriceRungs(nearOrFar, null, otherBuySell);
            
                     		// This part arranges them appropriately and prints them out                	
                     		Quote[] ratesListBuyCurrency = null, ratesListSellCurrency = null;
@@ -206,7 +206,7 @@ class InterestApiTrader implements Runnable
                             		    	// Appending the current time in milliseconds keeps
                             		    	// tags distinct between trades made in different
                             		    	// milliseconds.
-                            		    	tradeResult = quote.partialFillOnBehalf(amount, clientRate, tag+"-"+System.currentTimeMillis(), onBehalfClientId);
+                            		    	tradeResult = quote.partialFillOnBehalf(amount, clientRate, onBehalfClientId, tag+"-"+System.currentTimeMillis());
                     					}
                     					else
                     					{
@@ -219,7 +219,7 @@ class InterestApiTrader implements Runnable
                     					if ( doTradeOnBehalf)
                     					{
                     						System.out.println("Partial fill on "+amount+" on behalf of "+onBehalfClientId);
-                            		    	tradeResult =  quote.partialFillOnBehalf(amount, tag+"-"+System.currentTimeMillis(), onBehalfClientId);
+                            		    	tradeResult =  quote.partialFillOnBehalf(amount, onBehalfClientId, tag+"-"+System.currentTimeMillis());
                     					}
                     					else
                     					{
@@ -239,7 +239,7 @@ class InterestApiTrader implements Runnable
                     					if (doTradeOnBehalf)
                     					{
                     						System.out.println("Trading at overridden rate= "+clientRate+" on behalf of "+onBehalfClientId);
-                       		                tradeResult = quote.tradeOnBehalfOnClientRate(clientRate, tag+"-"+System.currentTimeMillis(), onBehalfClientId);
+                       		                tradeResult = quote.tradeOnBehalfOnClientRate(clientRate, onBehalfClientId, tag+"-"+System.currentTimeMillis());
                     					}
                     					else
                     					{
@@ -252,7 +252,7 @@ class InterestApiTrader implements Runnable
                     					if (doTradeOnBehalf)
                     					{
                     						System.out.println("Trading on behalf of "+onBehalfClientId);
-                    		                tradeResult = quote.tradeOnBehalf (tag+"-"+System.currentTimeMillis(),onBehalfClientId);
+                    		                tradeResult = quote.tradeOnBehalf (onBehalfClientId, tag+"-"+System.currentTimeMillis());
                     					}
                     					else
                     					{
