@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -75,6 +78,15 @@ class Recorder implements FxApiListener, TradeResultListener, HolidaysChangeList
             }
         }
         throw new AssertionError("no quotes");
+    }
+
+    /** The log file under fxapi.log.dir must come to hold the text; the logs are written asynchronously. */
+    static void logged(final String log, final String text) throws Exception {
+        File file = new File(System.getProperty("fxapi.log.dir"), log);
+        for (int i = 0; i < 100 && !(file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text)); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(log, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text));
     }
 
     interface Call {

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -94,12 +91,7 @@ public class TradingTest {
         rejected(TradeResult.INVALID_RATE, quotes.getClientQuote("SPOT", null, "S", 1e6, sell.getNearRate() + 1e-5).trade("bad5"));
 
         result.acknowledge();
-        File log = new File(System.getProperty("fxapi.log.dir"), "abfxapi.log");
-        String acknowledged = "Trade acknowledged: TradeResult[ACCEPTED, tradeId=" + result.getTradeId();
-        for (int i = 0; i < 100 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(acknowledged); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(acknowledged));
+        Recorder.logged("abfxapi.log", "Trade acknowledged: TradeResult[ACCEPTED, tradeId=" + result.getTradeId());
 
         Quote latest = recorder.fresh(id).getQuote("SPOT", null, "B", 1e6);
         assertFalse(quote.isValid());
