@@ -135,10 +135,11 @@ public class FxApiImpl extends FxApi {
         } catch (ParseException e) {
             throw FxApiUtilities.exception("INVALID_DATE", "Malformed date", String.valueOf(date));
         }
-        if (LocalDate.parse(date).isBefore(FxApiUtilities.today())) {
+        LocalDate day = LocalDate.parse(date);
+        if (day.isBefore(FxApiUtilities.today())) {
             throw FxApiUtilities.exception("DATE_IN_PAST", "The date is before today", date);
         }
-        if (!FxApiUtilities.isWorkingDay(LocalDate.parse(date))) {
+        if (!FxApiUtilities.isWorkingDay(day)) {
             throw FxApiUtilities.exception("NOT_WORKING_DAY", "The date is not a working day", date);
         }
         return date;
