@@ -90,7 +90,7 @@ class InterestApiTrader implements Runnable
                 Quotes quotes = null;
                 synchronized (this)
                 {
-                    if (queue.isEmpty())
+                    while (queue.isEmpty())
                         wait();
                     quotes = (Quotes)queue.remove(0);
                 }

@@ -48,4 +48,20 @@ public class SampleTest {
         thread.interrupt();
         api.disconnect();
     }
+
+    @Test
+    public void theTraderKeepsWaitingAfterASpuriousWakeup() throws Exception {
+        InterestApiTrader trader = new InterestApiTrader("EURUSD");
+        Thread thread = new Thread(trader);
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        synchronized (trader) {
+            trader.notify();
+        }
+        thread.join(1000);
+        assertTrue(thread.isAlive());
+        thread.interrupt();
+    }
 }
