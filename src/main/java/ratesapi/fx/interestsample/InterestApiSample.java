@@ -58,7 +58,9 @@ public class InterestApiSample
      */
     public InterestApiSample (String fileName) throws IOException {
         properties = new Properties();
-        properties.load(new BufferedInputStream(new FileInputStream(fileName)));
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(fileName))) {
+            properties.load(in);
+        }
         // Registered once here, so Ctrl-C or any later System.exit, including the ones in run and
         // subscribe, goes through ShutdownHandler.
         Runtime.getRuntime().addShutdownHook(new Thread( new ShutdownHandler(), "Shutdown" ));
