@@ -23,10 +23,10 @@ public class FxApi {
      * Implementation object that does the real work; only the singleton's field is ever set,
      * because every public method on another FxApi object forwards to the singleton first.
      */
-    private FxApi delegate;
+    private volatile FxApi delegate;
     /**
      * Static because it is filled by initLogging and later read by loadFxApi to place the download
-     * cache; stays null if internal logging is switched off by system property.
+     * cache; set also if internal logging is switched off by system property.
      */
     private static String logDirectory;
 
@@ -178,9 +178,11 @@ public class FxApi {
             // Logging must be ready before createDelegate, because the update path builds its
             // cache directory from logDirectory. If initLogging throws an unchecked error the flag
             // stays false and the next connect tries again.
-            if (!loggingInitialized) {
-                initLogging();
-                loggingInitialized = true;
+            synchronized (FxApi.class) {
+                if (!loggingInitialized) {
+                    instance.initLogging();
+                    loggingInitialized = true;
+                }
             }
 
         if (this != instance) {
@@ -684,7 +686,8 @@ public class FxApi {
                 quotesDetailsLog.setAdditivity(false);
                 quotesDetailsLog.setLevel(Level.INFO);
                 quotesDetailsLog.addAppender(new NullAppender());
-                // Leaves logDirectory unset in this mode.
+                // Only sets logDirectory in this mode, since the update path's cache lives under it.
+                logDirectory = System.getProperty("fxapi.log.dir", "../log");
                 return;
             }
 
@@ -817,7 +820,7 @@ public class FxApi {
      * Get the delegate
      */
     private synchronized FxApi getDelegate() {
-        // Synchronized so a caller sees the delegate field as last set by connect on another
+        // The field is volatile, so a caller sees the delegate as last set by connect on another
         // thread.
         if (delegate == null) {
             throw new IllegalStateException("No FxApi implementation found");
