@@ -125,11 +125,7 @@ public class FxApi {
      * not touch log.
      */
     private static final FxApi instance = new FxApi();
-    /**
-     * Uses classForName so that a missing class, which a static initialiser cannot throw as a
-     * checked exception, surfaces as NoClassDefFoundError.
-     */
-    private static final Logger log = Logger.getLogger(classForName("ratesapi.fx.FxApi"));
+    private static final Logger log = Logger.getLogger(FxApi.class);
     /**
      * Guards initLogging, which adds appenders to named loggers; running it twice would attach a
      * second set and duplicate every log line.
@@ -827,24 +823,4 @@ public class FxApi {
         }
         return delegate;
     }
-
-    static Class classForName(String str) {
-        try {
-            return (Class.forName(str));
-        } catch (ClassNotFoundException e) {
-            // Error subclass, so it needs no throws clause and can escape the static initialiser
-            // of log; the original ClassNotFoundException stays as the cause.
-            NoClassDefFoundError ncde = new NoClassDefFoundError();
-            ncde.initCause(e);
-            throw sneakyThrow(ncde);
-        }
-    }
-
-	/**
-	 * The caller writes "throw sneakyThrow(...)" so the compiler sees the method end; T is
-	 * inferred as an unchecked type, so no checked exception has to be declared.
-	 */
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-		throw (T) t;
-	}
 }
