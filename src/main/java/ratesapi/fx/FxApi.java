@@ -712,9 +712,8 @@ public class FxApi {
             // c) property LOG_SIZE threshold is to small to fit 2 files (1 backup file and 1 main file)
             if (properties.containsKey(LOG_SIZE)) {
                 try {
-                    // Values stored through setProperty are always Strings, so the cast holds. A
-                    // non-number keeps the defaults.
-                    int requestedSize = Integer.parseInt((String) properties.get(LOG_SIZE));
+                    // A non-number keeps the defaults.
+                    int requestedSize = Integer.parseInt(properties.getProperty(LOG_SIZE));
                     if (requestedSize >= 3) {
                         // The budget is split across the logs that will exist: two normally, three
                         // with debug. For example, 15 without debug gives 7 MB per log, and since
@@ -740,29 +739,29 @@ public class FxApi {
                 }
             }
 
-            String fxApiLogFileW = logDirectory + "/abfxapi.log";
+            String fxApiLogFile = logDirectory + "/abfxapi.log";
             PatternLayout fmt = new PatternLayout("[ABFX API] %d{dd-MMM HH:mm:ss,SSS zzz} %5p - %m [%x] [%c{2}] [%t]%n");
             // Opened in append mode, so earlier runs' content is kept and rolled, not truncated.
-            RollingFileAppender fileAppenderW = new RollingFileAppender(fmt, fxApiLogFileW, true);
-            fileAppenderW.setMaxBackupIndex(maxBackupIndex);
-            fileAppenderW.setMaxFileSize(maxFileSize + "MB");
+            RollingFileAppender fileAppender = new RollingFileAppender(fmt, fxApiLogFile, true);
+            fileAppender.setMaxBackupIndex(maxBackupIndex);
+            fileAppender.setMaxFileSize(maxFileSize + "MB");
             // Writes happen on the appender's own thread; the buffer holds up to 1024 pending
             // events.
-            AsyncAppender asyncFileAppenderW = new AsyncAppender();
-            asyncFileAppenderW.setName("ratesapi.log");
-            asyncFileAppenderW.setBufferSize(1024);
-            asyncFileAppenderW.addAppender(fileAppenderW);
-            Logger logW = Logger.getLogger("com.db");
+            AsyncAppender asyncFileAppender = new AsyncAppender();
+            asyncFileAppender.setName("ratesapi.log");
+            asyncFileAppender.setBufferSize(1024);
+            asyncFileAppender.addAppender(fileAppender);
+            Logger apiLog = Logger.getLogger("com.db");
             // Additivity off stops these events from being written again by root appenders; INFO
             // drops debug output from both hierarchies.
-            logW.setAdditivity(false);
-            logW.setLevel(Level.INFO);
-            logW.addAppender(asyncFileAppenderW);
+            apiLog.setAdditivity(false);
+            apiLog.setLevel(Level.INFO);
+            apiLog.addAppender(asyncFileAppender);
             // Both logger trees share one async appender and therefore one file.
-            logW = Logger.getLogger("ratesapi.fx");
-            logW.setAdditivity(false);
-            logW.setLevel(Level.INFO);
-            logW.addAppender(asyncFileAppenderW);
+            apiLog = Logger.getLogger("ratesapi.fx");
+            apiLog.setAdditivity(false);
+            apiLog.setLevel(Level.INFO);
+            apiLog.addAppender(asyncFileAppender);
 
             // initialize the regular quotes log
             Logger quotesLog = Logger.getLogger("quoteslog");
