@@ -106,7 +106,7 @@ public class InterestApiSample
 		System.out.println("*** Connecting ***");
         // Connect to the FxApi
 		
-        if(connect() == 1)
+        if(connect() == FxApi.DISCONNECTED)
         {
 			System.out.println("*** Connect failed ***");
 			System.exit(1);

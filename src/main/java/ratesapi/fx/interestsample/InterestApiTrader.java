@@ -6,6 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 
+import ratesapi.fx.FxApi;
 import ratesapi.fx.FxApiException;
 import ratesapi.fx.Quote;
 import ratesapi.fx.Quotes;
@@ -187,7 +188,6 @@ class InterestApiTrader implements Runnable
                     			TradeResult tradeResult;
 
                     			double aRate = quote.getNearRate();
-                    			double anAmount = quote.getNearAmount();
             
                     			if (doPartialFill)
                     			{
@@ -263,9 +263,9 @@ class InterestApiTrader implements Runnable
                     			}
                     			
                     			System.out.println("Trade result created: " + tradeResult);
-                    			// Only results with status 1 are acknowledged. All others are just
+                    			// Only accepted results are acknowledged. All others are just
                     			// printed.
-                    			if ( tradeResult.getStatus() == 1)
+                    			if ( tradeResult.getStatus() == FxApi.TRADE_ACCEPTED)
                     			{
                     				tradeResult.acknowledge();
                     			}
