@@ -29,7 +29,7 @@ class InterestApiTrader implements Runnable
      * Guarded by this object's monitor. enqueue adds under the lock and run removes under the same
      * lock.
      */
-    private final List              queue;                                                      //Queue of Quotes objects received from spot listener
+    private final List<Quotes>      queue;                                                      //Queue of Quotes objects received from spot listener
     private String                  onBehalfClientId;                                           //Client ID to use when dealing on behalf
     private String                  ccyPair;                                                    //The currency pair to use for this trader
     private String                  spotSubscriptionId;                                         //The id of the spot subscription
@@ -39,7 +39,7 @@ class InterestApiTrader implements Runnable
 
     InterestApiTrader (String ccyPair)
     {
-        queue = new LinkedList();
+        queue = new LinkedList<Quotes>();
         random = new Random();
         this.ccyPair = ccyPair;
     }
@@ -93,7 +93,7 @@ class InterestApiTrader implements Runnable
                 {
                     while (queue.isEmpty())
                         wait();
-                    quotes = (Quotes)queue.remove(0);
+                    quotes = queue.remove(0);
                 }
                 // Quotes from any other subscription are dequeued and dropped.
                 if (quotes.getSubscriptionId().equals(spotSubscriptionId))
