@@ -105,9 +105,6 @@ class InterestApiTrader implements Runnable
                     
                     	boolean useInterpolated = getRandomBoolean();
                     	String buySell = getRandomBuySell();
-                    	// Takes the first three letters as the trading currency, so "EURUSD" gives
-                    	// "EUR". The pair must have at least three characters.
-                    	String ccy = ccyPair.substring(0, 3);
                     	String nearOrFar = "SPOT";
                     	// Drawn separately from the quote amount, so a partial fill usually asks
                     	// for a different amount than the quote carries.
